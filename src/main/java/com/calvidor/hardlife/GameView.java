@@ -66,7 +66,7 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
 		// Errors from the engine are printed and the touch is reported as handled, so one bad
 		// event does not end the activity.
 		try {
-			ret = engine.handleTouch(event);
+			ret = engine.onTouch(event);
 		} catch (Throwable t) {
 			t.printStackTrace();
 			ret = true;
@@ -85,20 +85,20 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
 		// and resume the loop.
 		if (!started) {
 			started = true;
-			engine.enableLoop();
+			engine.startRunning();
 			engine.start();
-			engine.initGame();
+			engine.restart();
 		} else {
-			engine.reloadSurface();
-			if (engine.musicEnabled && engine.music != null && engine.state != 9)
-				engine.music.start();
-			engine.enableLoop();
+			engine.resumeThread();
+			if (engine.musicEnabled && engine.musicPlayer != null && engine.state != 9)
+				engine.musicPlayer.start();
+			engine.startRunning();
 		}
 	}
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-		engine.disableLoop();
+		engine.pause();
 	}
 
 }

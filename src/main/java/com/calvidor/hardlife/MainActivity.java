@@ -149,7 +149,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 // This is the same file and key that the game start reads the level from.
                 SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
                 SharedPreferences.Editor editor = prefs.edit();
-                editor.putFloat("level", game.getLevel());
+                editor.putFloat("level", game.getBestHeight());
 
                 editor.commit();
         }
@@ -223,9 +223,9 @@ public class MainActivity extends Activity implements View.OnClickListener
                         // Sets the quit flag before stopping and releasing the engine. Clearing
                         // game afterwards makes Back and Menu behave as on the menu.
                         if (this.game != null) {
-                                this.game.quitRequested = true;
-                                this.game.stopGame();
-                                this.game.releaseGame();
+                                this.game.exiting = true;
+                                this.game.stopThread();
+                                this.game.recycleManBitmap();
                                 this.game = null;
                         }
 
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         }
 
                         if (this.game != null) {
-                                this.game.shutdown();
+                                this.game.exit();
                         }
                         finish();
                         break;
@@ -301,11 +301,11 @@ public class MainActivity extends Activity implements View.OnClickListener
                         this.game.setActivity(this);
 
                         this.loadSettings();
-                        this.game.setSettings(settingFlags);
+                        this.game.applySettings(settingFlags);
 
                         SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
-                        this.game.setLevel(pref.getFloat("level", 0.0F));
-                        this.game.setLevel(100.0F);
+                        this.game.setBestHeight(pref.getFloat("level", 0.0F));
+                        this.game.setBestHeight(100.0F);
                         this.game.setScreenSize(width, height);
                         this.game.setGameView(this.gameView);
 
@@ -477,8 +477,8 @@ public class MainActivity extends Activity implements View.OnClickListener
                 if (this.game == null) {
                         this.onStop();
                 } else {
-                        if (game.music != null) {
-                                game.music.pause();
+                        if (game.musicPlayer != null) {
+                                game.musicPlayer.pause();
                         }
                 }
                 if (musicPlayer != null) {
