@@ -86,8 +86,8 @@ class GameView extends SurfaceView implements SurfaceHolder.Callback, View.OnTou
 		if (!started) {
 			started = true;
 			engine.startRunning();
-			engine.start();
 			engine.restart();
+			engine.start();
 		} else {
 			engine.resumeThread();
 			if (engine.musicEnabled && engine.musicPlayer != null && engine.state != 9)
