@@ -192,7 +192,7 @@ final class GameThread extends Thread {
 	
 			
 			public final boolean onTouch(MotionEvent e) {
-				synchronized(e) {
+				synchronized(holder) {
 					switch(state) {	
 					case 5: 	
 						
@@ -264,11 +264,13 @@ final class GameThread extends Thread {
 			}
 			
 			/**
-			 * Every caller uses the key "STATE". The same bundle is reused for each message.
+			 * Every caller uses the key "STATE". Each message gets its own bundle, since the game
+			 * and UI threads both send.
 			 */
 			private void sendState(String frameIndex, String state)
 			{
-				message = handler.obtainMessage();
+				Message message = handler.obtainMessage();
+				Bundle bundle = new Bundle();
                 bundle.putString(frameIndex, state);
                 message.setData(bundle);
                 handler.sendMessage(message);
@@ -536,7 +538,8 @@ final class GameThread extends Thread {
 			public final void pause() { 
 				// The run loop sees the flag only after finishing and posting its current frame.
 				synchronized (pauseLock) { 
-					pauseGame();
+					if(state == 5)
+						pauseGame();
 					paused = true;
 				} 
 			} 
@@ -546,7 +549,8 @@ final class GameThread extends Thread {
 				synchronized (pauseLock) { 
 					paused = false; 
 					pauseLock.notifyAll(); 
-					startGame();
+					if(state == 9)
+						startGame();
 				} 
 			} 
 			
@@ -573,7 +577,14 @@ final class GameThread extends Thread {
 		    			}
 		    			//Set running flag to false so the run() method can break its infinite loop and we can stop this thread.
 						running = false;
+						// A loop paused with its surface must be woken to see that it stops.
+						synchronized (pauseLock) {
+							paused = false;
+							pauseLock.notifyAll();
+						}
 						this.join();
+						if(soundPool != null)
+							soundPool.release();
 						System.gc();
 						retry = false;
 					} catch (InterruptedException e) { }
@@ -682,6 +693,7 @@ final class GameThread extends Thread {
 				    			state = 5;
                     			//Start the game's background music.
 	                    		if(musicEnabled) {
+	                    			MediaPlayer previous = musicPlayer;
 	                    			// Picks one of 13 tracks uniformly.
 	                    			switch(randomInt(1, 13)) {
 	                    			case 1:
@@ -776,6 +788,8 @@ final class GameThread extends Thread {
 	    		                    	}
 	                    				break;	                    				
 	                    			}
+	                    			if(previous != null)
+	                    				previous.release();
 	                    			musicPlayer.setVolume(0.29f, 0.29f);
 		                    	}
                     			// With gaming false, the state 5 block starts and loops the music
@@ -854,11 +868,11 @@ final class GameThread extends Thread {
 		    									scrolling = true;
 		    									// The water rises first. Only once waterRise passes
 		    									// maxWaterRise (a quarter of the screen) does the
-		    									// view scroll instead. On screens shorter than 800
-		    									// px, screenHeight * 1 / 800 is 0.
-		    									waterRise += (screenHeight * 1 / 800);
+		    									// view scroll instead. A step is at least one pixel,
+		    									// also on screens shorter than 800 px.
+		    									waterRise += Math.max(1, screenHeight * 1 / 800);
 		    									if(waterRise > maxWaterRise)
-		    										scrollOffset += (screenHeight * 1 / 800);
+		    										scrollOffset += Math.max(1, screenHeight * 1 / 800);
 			    							}
 			    							else
 			    								scrolling = false;

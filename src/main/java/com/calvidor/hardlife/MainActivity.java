@@ -155,10 +155,11 @@ public class MainActivity extends Activity implements View.OnClickListener
         }
 
         public void onBackPressed() {
-                // While a game exists, Back only toggles pause. It releases audio and finishes the
-                // activity only from the menu.
+                // While a game exists, Back only toggles pause and renews the click sound's pool. It
+                // releases all audio and finishes the activity only from the menu.
                 if (this.game != null) {
                         this.game.togglePause();
+                        soundPool.release();
                         this.loadSounds();
                 }
                 if (this.game == null) {
@@ -169,7 +170,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                                 this.musicPlayer = null;
                         }
 
-                        switch ((int)(1 + Math.random() * 5)) {
+                        switch ((int)(1 + Math.random() * 6)) {
                         default:
                                 break;
                         case 1:
@@ -305,7 +306,6 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                         SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
                         this.game.setBestHeight(pref.getFloat("level", 0.0F));
-                        this.game.setBestHeight(100.0F);
                         this.game.setScreenSize(width, height);
                         this.game.setGameView(this.gameView);
 
@@ -377,7 +377,9 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                         // Turning music back on needs a new player, since a stopped player is not
                         // restarted here.
-                        if ((settingFlags[1]) && musicPlayer != null) {
+                        if (settingFlags[1]) {
+                                if (musicPlayer != null)
+                                        musicPlayer.release();
                                 musicPlayer = MediaPlayer.create(this.getBaseContext(), R.raw.menu);
                                 this.startMusic(true);
                         }

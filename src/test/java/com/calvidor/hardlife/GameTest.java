@@ -44,7 +44,8 @@ public class GameTest {
 
 	@After
 	public void stopEngine() {
-		if (engine.isAlive())
+		// A loop left waiting on a lost surface is left as it is.
+		if (engine.isAlive() && engine.getState() != Thread.State.WAITING)
 			engine.stopThread();
 	}
 
@@ -74,7 +75,7 @@ public class GameTest {
 		assertTrue(engine.musicPlayer.isPlaying());
 		assertEquals(210f, GameThread.baby.x, 0f);
 		SharedPreferences prefs = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-		assertEquals(100f, prefs.getFloat("level", 0f), 0f);
+		assertEquals(0f, prefs.getFloat("level", -1f), 0f);
 	}
 
 	@Test
@@ -133,7 +134,7 @@ public class GameTest {
 		GameHost.await(view, "loss", () -> engine.state == 8);
 		// Only play and pause switch: Back on the end screen changes nothing.
 		assertFalse(engine.togglePause());
-		GameHost.await(view, "loss screen", () -> status().equals("Hard Life\nMax. Height\n100.0 pix."));
+		GameHost.await(view, "loss screen", () -> status().equals("Hard Life\nMax. Height\n0.0 pix."));
 
 		GameHost.await(view, "reset", () -> engine.state == 5 && engine.bubbles.isEmpty());
 		assertEquals(320f, GameThread.baby.y, 0f);
@@ -146,6 +147,21 @@ public class GameTest {
 		GameHost.drop(view, 240, 790);
 		GameHost.await(view, "loss", () -> engine.state == 8);
 		GameHost.await(view, "loss screen", () -> status().startsWith("Hard Life\nMax. Height\n"));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h480dp-mdpi")
+	public void waterRisesOnAScreenShorterThanTheDesign() throws Exception {
+		assertEquals(480, GameThread.screenHeight);
+		Field rise = GameThread.class.getDeclaredField("waterRise");
+		rise.setAccessible(true);
+		GameHost.await(view, "water rising", () -> {
+			try {
+				return rise.getInt(engine) > 0;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	@Test
@@ -163,16 +179,20 @@ public class GameTest {
 	}
 
 	@Test
-	public void aGameAfterTheMenuRunsWithSoundAndMusicOff() {
+	public void aGameAfterTheMenuRunsWithTheSavedSettingsAndLevel() {
 		activity.onBackPressed();
 		activity.findViewById(R.id.buttonmenu).performClick();
 		activity.getSharedPreferences("GameSettings", Context.MODE_PRIVATE).edit()
 				.putBoolean("sound", false).putBoolean("music", false).commit();
+		SharedPreferences prefs = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
+		prefs.edit().putFloat("level", 250f).commit();
 
 		view = GameHost.startGame(activity);
 		engine = view.engine;
 		assertFalse(engine.soundEnabled);
 		assertNull(engine.musicPlayer);
+		assertEquals(250f, engine.getBestHeight(), 0f);
+		assertEquals(250f, prefs.getFloat("level", 0f), 0f);
 		GameHost.drop(view, 30, 400);
 		GameHost.await(view, "landing", () -> engine.touchState == 5 && engine.bubbles.size() == 1);
 	}
@@ -206,13 +226,15 @@ public class GameTest {
 	@Test
 	public void exitFromThePauseSavesTheLevelAndFinishes() {
 		SharedPreferences prefs = activity.getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
-		prefs.edit().putFloat("level", 0f).commit();
+		GameHost.drop(view, 30, 400);
+		GameHost.await(view, "landing", () -> engine.touchState == 5);
 		activity.onBackPressed();
 		activity.findViewById(R.id.buttonexit).performClick();
 
 		assertFalse(engine.isAlive());
 		assertTrue(activity.isFinishing());
-		assertEquals(100f, prefs.getFloat("level", 0f), 0f);
+		assertTrue(engine.getBestHeight() > 100);
+		assertEquals(engine.getBestHeight(), prefs.getFloat("level", 0f), 0f);
 	}
 
 	@Test
@@ -232,5 +254,17 @@ public class GameTest {
 		GameHost.await(view, "loop runs", () -> engine.getState() != Thread.State.WAITING);
 		assertTrue(engine.isAlive());
 		assertSame(engine, view.getEngine());
+	}
+
+	@Test
+	public void engineStopsWhileItsSurfaceIsLost() throws InterruptedException {
+		GameHost.holder(view).destroy();
+		GameHost.await(view, "loop waits", () -> engine.getState() == Thread.State.WAITING);
+
+		Thread stopper = new Thread(engine::stopThread);
+		stopper.setDaemon(true);
+		stopper.start();
+		stopper.join(5000);
+		assertFalse(engine.isAlive());
 	}
 }

@@ -77,6 +77,19 @@ public class MenuTest {
 	}
 
 	@Test
+	public void musicOffAtLaunchComesOnInTheSettings() {
+		activity.getSharedPreferences("GameSettings", Context.MODE_PRIVATE).edit().putBoolean("music", false).commit();
+		activity = GameHost.launchToMenu().get();
+		assertTrue(GameHost.players.isEmpty());
+
+		button(R.id.buttonsettings).performClick();
+		button(R.id.buttonmusic).performClick();
+		assertEquals("Music on", button(R.id.buttonmusic).getText().toString());
+		assertEquals(1, GameHost.players.size());
+		assertTrue(GameHost.lastPlayer().isPlaying());
+	}
+
+	@Test
 	public void pressedButtonIsHighlightedAndStillClicks() {
 		Button settings = button(R.id.buttonsettings);
 		settings.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
