@@ -22,10 +22,8 @@ import java.util.HashMap;
 
 final class GameThread extends Thread {
 	
-	//Handler and Message objects used to send messages to the UI Thread.
-	public Message message;
+	//Handler used to send messages to the UI Thread; sendState builds each Message and Bundle.
 	private Handler handler;
-	public Bundle bundle = new Bundle();
 	
 	//References so we can access MainActivity and other objects on the UI Thread.
 	public GameView gameView;

@@ -32,7 +32,7 @@ final class StateHandler extends Handler {
 		}
 		if (msg.getData().getString("STATE") == "STATE_LOOSING") {
 			view.statusText.setVisibility(View.VISIBLE);
-			// Reads maxHeight from the engine at the moment the message is handled.
+			// Reads bestHeight from the engine at the moment the message is handled.
 			view.statusText.setText("Hard Life\nMax. Height\n" + view.engine.bestHeight + " pix.");
 			view.requestLayout();
 		}
