@@ -19,8 +19,8 @@ final class Baby {
 	public float width;
 	public float height;
 
-	public Double screenX;
-	public Double screenY;
+	public Double posX;
+	public Double posY;
 	public double scaledWidth;
 
 	public Double speedX;
@@ -38,13 +38,13 @@ final class Baby {
 	int fallCount;
 	public double scaleX;
 	public double scaleY;
-	public float rotation;
+	public float gravity;
 	
 	public boolean collided;
 	public Rect bodyRect;
 	public Rect headRect;
-	public Rect leftRect;
 	public Rect topRect;
+	public Rect leftRect;
 	public Rect rightRect;
 	
 	int bodyX;
@@ -55,14 +55,14 @@ final class Baby {
 	int headY;
 	int headW;
 	int headH;
-	int leftX;
-	int leftY;
-	int leftW;
-	int leftH;
 	int topX;
 	int topY;
 	int topW;
 	int topH;
+	int leftX;
+	int leftY;
+	int leftW;
+	int leftH;
 	int rightX;
 	int rightY;
 	int rightW;
@@ -71,7 +71,7 @@ final class Baby {
 	Baby() {
 		this.frame = 0;
 		this.matrix = new Matrix();
-		this.visible = Boolean.valueOf(true);
+		this.visible = true;
 		this.jumpCount = 0;
 		this.landed = false;
 		this.leftHit = false;
@@ -79,20 +79,20 @@ final class Baby {
 		this.topHit = false;
 		this.bottomHit = false;
 		this.fallCount = 0;
-		this.rotation = 0.0F;
+		this.gravity = 0.0F;
 		
 		this.collided = true;
 		this.bodyRect = new Rect();
 		this.headRect = new Rect();
-		this.leftRect = new Rect();
 		this.topRect = new Rect();
+		this.leftRect = new Rect();
 		this.rightRect = new Rect();
 	}
 
 	Baby(int x, int y, int screenWidth, int screenHeight, Bitmap bitmap) {
 		this.frame = 0;
 		this.matrix = new Matrix();
-		this.visible = Boolean.valueOf(true);
+		this.visible = true;
 		this.jumpCount = 0;
 		this.landed = false;
 		this.leftHit = false;
@@ -100,13 +100,13 @@ final class Baby {
 		this.topHit = false;
 		this.bottomHit = false;
 		this.fallCount = 0;
-		this.rotation = 0.0F;
+		this.gravity = 0.0F;
 		
 		this.collided = true;
 		this.bodyRect = new Rect();
 		this.headRect = new Rect();
-		this.leftRect = new Rect();
 		this.topRect = new Rect();
+		this.leftRect = new Rect();
 		this.rightRect = new Rect();
 
 		this.bitmap = bitmap;
@@ -120,13 +120,13 @@ final class Baby {
 		this.y = y;
 		this.width = bitmap.getWidth();
 		this.height = bitmap.getHeight();
-		this.screenX = (this.x * this.scaleX);
-		this.screenY = (this.y * this.scaleY);
+		this.posX = (this.x * this.scaleX);
+		this.posY = (this.y * this.scaleY);
 		this.scaledWidth = (this.width * this.scaleX);
 		this.speedX = (0.0D * this.screenWidth / 480.0D);
 		this.speedY = (1.125D * this.screenHeight / 800.0D);
 
-		this.rotation = 7.5F;
+		this.gravity = 7.5F;
 		// At 480x800 the body box is at (12,125) and is 36 square. Widths and heights both scale
 		// by screen width, which keeps the boxes square.
 		this.bodyX = screenWidth * 12 / 480;
@@ -139,16 +139,16 @@ final class Baby {
 		this.headW = screenWidth * 57 / 480;
 		this.headH = screenWidth * 57 / 480;
 		this.headRect = new Rect(this.headX+x, this.headY+y, this.headX+x+this.headW, this.headY+y+this.headH);
-		this.leftX = screenWidth * 14 / 480;
-		this.leftY = screenHeight * 0 / 800;
-		this.leftW = screenWidth * 30 / 480;
-		this.leftH = screenWidth * 30 / 480;
-		this.leftRect= new Rect(this.leftX+x, this.leftY+y, this.leftX+x+this.leftW, this.leftY+y+this.leftH);
-		this.topX = screenWidth * 0 / 480;
-		this.topY = screenHeight * 30 / 800;
-		this.topW = screenWidth * 15 / 480;
-		this.topH = screenWidth * 15 / 480;
-		this.topRect = new Rect(this.topX+x, this.topY+y, this.topX+x+this.topW, this.topY+y+this.topH);
+		this.topX = screenWidth * 14 / 480;
+		this.topY = screenHeight * 0 / 800;
+		this.topW = screenWidth * 30 / 480;
+		this.topH = screenWidth * 30 / 480;
+		this.topRect= new Rect(this.topX+x, this.topY+y, this.topX+x+this.topW, this.topY+y+this.topH);
+		this.leftX = screenWidth * 0 / 480;
+		this.leftY = screenHeight * 30 / 800;
+		this.leftW = screenWidth * 15 / 480;
+		this.leftH = screenWidth * 15 / 480;
+		this.leftRect = new Rect(this.leftX+x, this.leftY+y, this.leftX+x+this.leftW, this.leftY+y+this.leftH);
 		this.rightX = screenWidth * 45 / 480;
 		this.rightY = screenHeight * 30 / 800;
 		this.rightW = screenWidth * 15 / 480;
@@ -162,8 +162,8 @@ final class Baby {
 	public final void setPosition(float x, float y) {
 		this.x = x;
 		this.y = y;
-		this.screenX = (this.x * this.scaleX);
-		this.screenY = (this.y * this.scaleY);
+		this.posX = (this.x * this.scaleX);
+		this.posY = (this.y * this.scaleY);
 		this.scaledWidth = (this.width * this.scaleX);
 		this.speedX = (0.0D * this.screenWidth / 480.0D);
 		this.speedY = (1.1D * this.screenHeight / 800.0D);
@@ -177,13 +177,12 @@ final class Baby {
 			this.landed = true;
 		} else {
 			this.fallCount += 1;
-			// The move uses the old speed. rotation (7.5 after construction) is added afterwards,
-			// so it acts as per-step acceleration.
-			this.screenX = (this.screenX + this.speedX);
-			this.screenY = (this.screenY + this.speedY);
-			this.speedY = (this.speedY + this.rotation);
-			this.x = ((int) (this.screenX / this.scaleX));
-			this.y = ((int) (this.screenY / this.scaleY));
+			// The move uses the old speed; gravity (7.5 after construction) is added afterwards.
+			this.posX = (this.posX + this.speedX);
+			this.posY = (this.posY + this.speedY);
+			this.speedY = (this.speedY + this.gravity);
+			this.x = ((int) (this.posX / this.scaleX));
+			this.y = ((int) (this.posY / this.scaleY));
 		}
 	}
 
@@ -194,13 +193,13 @@ final class Baby {
 	/**
 	 * The rectangles are moved here, so hit tests use the position from the last draw.
 	 */
-	public final void draw(Canvas canvas, int bottomOffset) {
+	public final void draw(Canvas canvas, int shakeOffset) {
 		this.rightRect.offsetTo((int)this.x+this.rightX, (int)this.y+this.rightY);
-		this.topRect.offsetTo((int)this.x+this.topX, (int)this.y+this.topY);
 		this.leftRect.offsetTo((int)this.x+this.leftX, (int)this.y+this.leftY);
+		this.topRect.offsetTo((int)this.x+this.topX, (int)this.y+this.topY);
 		this.headRect.offsetTo((int)this.x+this.headX, (int)this.y+this.headY);
 		this.bodyRect.offsetTo((int)this.x+this.bodyX, (int)this.y+this.bodyY);
-		canvas.drawBitmap(this.bitmap, this.x + bottomOffset / 2, this.y + bottomOffset / 2,
+		canvas.drawBitmap(this.bitmap, this.x + shakeOffset / 2, this.y + shakeOffset / 2,
 				paint);
 	}
 
@@ -212,11 +211,11 @@ final class Baby {
 	public final boolean hitsHead(float x, float y, float radius)
 	{
 		boolean hit = true;
-		float distA = this.headRect.left + this.headRect.width()/2 - (x + radius);
-		float distB = this.headRect.top + this.headRect.height()/2 - (y + radius);
-		float distC = this.headRect.height()/2 + radius;
+		float distX = this.headRect.left + this.headRect.width()/2 - (x + radius);
+		float distY = this.headRect.top + this.headRect.height()/2 - (y + radius);
+		float radii = this.headRect.height()/2 + radius;
 		
-		if ((distA*distA) + (distB*distB) < (distC*distC))
+		if ((distX*distX) + (distY*distY) < (radii*radii))
 			this.collided = true;
 		else 
 		{
@@ -229,11 +228,11 @@ final class Baby {
 
 	public final boolean hitsBody(float x, float y, float radius) {
 		boolean hit = true;
-		float distA = this.bodyRect.left + this.bodyRect.width()/2 - (x + radius);
-		float distB = this.bodyRect.top + this.bodyRect.height()/2 - (y + radius);
-		float distC = this.bodyRect.height()/2 + radius;
+		float distX = this.bodyRect.left + this.bodyRect.width()/2 - (x + radius);
+		float distY = this.bodyRect.top + this.bodyRect.height()/2 - (y + radius);
+		float radii = this.bodyRect.height()/2 + radius;
 		
-		if ((distA*distA) + (distB*distB) < (distC*distC))
+		if ((distX*distX) + (distY*distY) < (radii*radii))
 			this.collided = true;
 		else 
 		{

@@ -18,7 +18,7 @@ final class Bubble {
 	public Double posX;
 	public Double posY;
 
-	public double gravity;
+	public double scaledRadius;
 	public Double velocityX;
 	public Double velocityY;
 	public Bitmap bitmap;
@@ -30,7 +30,7 @@ final class Bubble {
 	int fallCount;
 	public double scaleX;
 	public double scaleY;
-	public float radiusScale;
+	public float gravity;
 	
 	Bubble() {
 		this.landed = false;
@@ -40,7 +40,7 @@ final class Bubble {
 		this.scaleX = 64.0D;
 		this.scaleY = 64.0D;
 		
-		this.radiusScale = 0.0F;
+		this.gravity = 0.0F;
 	}
 	
 	Bubble(int x, int y, int radius, int screenWidth, int screenHeight, Bitmap bitmap) {
@@ -51,7 +51,7 @@ final class Bubble {
 		this.scaleX = 64.0D;
 		this.scaleY = 64.0D;
 		
-		this.radiusScale = 0.0F;
+		this.gravity = 0.0F;
 		this.screenWidth = screenWidth;
 		this.screenHeight = screenHeight;
 		
@@ -70,10 +70,10 @@ final class Bubble {
 		this.radius = radius;
 		this.posX = (this.x*this.scaleX);
 		this.posY = (this.y*this.scaleY);
-		this.gravity = (this.radius*this.scaleX);
+		this.scaledRadius = (this.radius*this.scaleX);
 		this.velocityX = (0.0D * this.screenWidth / 480.0D);
 		this.velocityY = (1.2D * this.screenHeight / 800.0D);
-		this.radiusScale = (4.0F * this.screenHeight / 800.0F);
+		this.gravity = (4.0F * this.screenHeight / 800.0F);
 		this.bitmap = bitmap;
 	}
 	
@@ -91,7 +91,7 @@ final class Bubble {
 		} else {
 			this.fallCount += 1;
 			// The speed grows before the move, by 4 per step at 800 high.
-			this.velocityY = (this.velocityY + this.radiusScale);
+			this.velocityY = (this.velocityY + this.gravity);
 			this.posX = (this.posX + this.velocityX);
 			this.posY = (this.posY + this.velocityY);
 			this.x = ((int)(this.posX / this.scaleX));
@@ -99,8 +99,8 @@ final class Bubble {
 		}
 	}
 
-	public final void draw(Canvas canvas, int yOffset) {
-		canvas.drawBitmap(this.bitmap, this.x + yOffset / 2, this.y + yOffset / 2, paint);
+	public final void draw(Canvas canvas, int shakeOffset) {
+		canvas.drawBitmap(this.bitmap, this.x + shakeOffset / 2, this.y + shakeOffset / 2, paint);
 	}
 	
 	/**
@@ -117,10 +117,10 @@ final class Bubble {
 	 * The rectangle counts as a circle of half its height around its centre.
 	 */
 	public final boolean hitsRect(Rect rect) {
-		float f = this.x + this.radius - (rect.left + rect.width() / 2);
-		float g = this.y + this.radius - (rect.top + rect.height() / 2);
-		float h = rect.height() / 2 + this.radius;
-		return f * f + g * g < h * h;
+		float distX = this.x + this.radius - (rect.left + rect.width() / 2);
+		float distY = this.y + this.radius - (rect.top + rect.height() / 2);
+		float radii = rect.height() / 2 + this.radius;
+		return distX * distX + distY * distY < radii * radii;
 	}
 	
 	public final void bounceRight() {

@@ -353,7 +353,7 @@ final class GameThread extends Thread {
 						collides = true;
 						return collides;
 					}
-					else if(currentBubble.hitsRect(baby.topRect)) {
+					else if(currentBubble.hitsRect(baby.leftRect)) {
 						collides = true;
 						return collides;
 					}
@@ -433,10 +433,10 @@ final class GameThread extends Thread {
 									shaking = true;
 									
 								}
-								// Each shoulder deflects at most one bubble: topRect sets leftHit
+								// Each shoulder deflects at most one bubble: leftRect sets leftHit
 								// and rightRect sets rightHit, and once a flag is set that side is
 								// no longer tested.
-								if(!baby.leftHit && currentBubble.hitsRect(baby.topRect)) {
+								if(!baby.leftHit && currentBubble.hitsRect(baby.leftRect)) {
 									currentBubble.bounceLeft();
 									baby.leftHit = true;
 									if(baby.rightHit)
