@@ -3,17 +3,17 @@ package com.calvidor.hardlife;
 import android.util.Log;
 
 /**
- * All particles start at the origin with the same size, speed range and lifetime.
+ * All particles start at the origin with the same colour, size and screen size.
  */
 public class Explosion {
 	private static final String TAG = Explosion.class.getSimpleName();
-	public int lifetime;
-	public int maxSpeed;
-	public int minSpeed;
+	public int height;
+	public int width;
+	public int minSize;
 	public boolean exploded = false;
 
 	private Particle[] particles;
-	private int size;
+	private int color;
 	private int count;
 	private int x;
 	private int y;
@@ -26,22 +26,22 @@ public class Explosion {
 
 	}
 
-	public Explosion(int particleCount, int size, int minSpeed, int maxSpeed, int lifetime) {
+	public Explosion(int particleCount, int color, int minSize, int width, int height) {
 		Log.d(TAG, "Explosion created at " + x + "," + y);
 
 		this.frame = 0;
 		this.particles = new Particle[particleCount];
 		this.x = 0;
 		this.y = 0;
-		this.size = size;
-		this.minSpeed = minSpeed;
-		this.maxSpeed = maxSpeed;
-		this.lifetime = lifetime;
+		this.color = color;
+		this.minSize = minSize;
+		this.width = width;
+		this.height = height;
 		this.count = particleCount;
 
 		// init particles
 		for (int i = 0; i < this.particles.length; ++i) {
-			this.particles[i] = new Particle(x, y, this.size, this.minSpeed, this.maxSpeed, this.lifetime);
+			this.particles[i] = new Particle(x, y, this.color, this.minSize, this.width, this.height);
 		}
 	}
 }
