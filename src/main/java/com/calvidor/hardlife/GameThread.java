@@ -32,8 +32,8 @@ final class GameThread extends Thread {
 	//Rect object used to hold touch location on baby.
 	public static Rect touchArea;
 	
-	public ArrayList bubbles;
-	public ArrayList explosions;
+	public ArrayList<Bubble> bubbles;
+	public ArrayList<Explosion> explosions;
 	public boolean exiting = false;
 	
 	//Game State and Tick variables.
@@ -116,7 +116,7 @@ final class GameThread extends Thread {
 	public static int startState = 1;
 	
 	SoundPool soundPool;
-	private HashMap soundIds;
+	private HashMap<Integer, Integer> soundIds;
 	
 	MediaPlayer musicPlayer;
 	
@@ -162,22 +162,10 @@ final class GameThread extends Thread {
 			 * s needs at least four entries, in the order sound, music, vibrate, fourthFlag.
 			 */
 			public final void applySettings(boolean[] s){
-				if (s[0] == true)
-					this.soundEnabled = true;
-				else
-					this.soundEnabled = false;
-				if(s[1] == true)
-					this.musicEnabled = true;
-				else
-					this.musicEnabled = false;
-				if(s[2] == true)
-					this.vibrateEnabled = true;
-				else
-					this.vibrateEnabled = false;
-				if(s[3] == true)
-					this.fourthFlag = true;
-				else
-					this.fourthFlag = false;
+				this.soundEnabled = s[0];
+				this.musicEnabled = s[1];
+				this.vibrateEnabled = s[2];
+				this.fourthFlag = s[3];
 			}
 			
 			/**
@@ -265,18 +253,18 @@ final class GameThread extends Thread {
 			 * Every caller uses the key "STATE". Each message gets its own bundle, since the game
 			 * and UI threads both send.
 			 */
-			private void sendState(String frameIndex, String state)
+			private void sendState(String key, String value)
 			{
 				Message message = handler.obtainMessage();
 				Bundle bundle = new Bundle();
-                bundle.putString(frameIndex, state);
+                bundle.putString(key, value);
                 message.setData(bundle);
                 handler.sendMessage(message);
 			}
 			
 			private void drawBubbles(Canvas c) {
 				for(int x = 0; x < bubbles.size(); x++) {
-					currentBubble = (Bubble) bubbles.get(x);
+					currentBubble = bubbles.get(x);
 					//Check if the bubble needs to be moved up with the scroll offset because the screen has started to scroll.
 					if(currentBubble.y + scrollOffset > currentBubble.y && scrolling)
 						currentBubble.y++;
@@ -287,12 +275,12 @@ final class GameThread extends Thread {
 			private void playSound(int soundResId) {
 				if(soundEnabled) {
 					AudioManager mgr = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
-					float streamV = (float) mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
-					float streamMaxV = (float) mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+					float streamV = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
+					float streamMaxV = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 					float volume = streamV / streamMaxV;
 					// Scales by the media stream's current level. For example, level 6 of 15 plays
 					// at 0.4. Keys must be 1 to 6 as loaded in run().
-					soundPool.play((Integer)soundIds.get(soundResId), volume, volume, 1, 0, 1.0f);
+					soundPool.play(soundIds.get(soundResId), volume, volume, 1, 0, 1.0f);
 				}
 			}
 			
@@ -326,7 +314,7 @@ final class GameThread extends Thread {
 			
 			private void checkBabyHits() {
 				for(int y = 0; y < bubbles.size(); y++) {
-					currentBubble = (Bubble) bubbles.get(y);
+					currentBubble = bubbles.get(y);
 					// Only the first bubble hit lands the baby and spawns a new bubble in a frame.
 					if(baby.hitsBody(currentBubble.x, currentBubble.y, currentBubble.radius)) {
 						touchState = 5;
@@ -344,29 +332,24 @@ final class GameThread extends Thread {
 			}
 			
 			private boolean collidesWithBaby() {
-				boolean collides = false;
 				for(int y = 0; y < bubbles.size(); y++) {
-					currentBubble = (Bubble) bubbles.get(y);
+					currentBubble = bubbles.get(y);
 					// Any of the four baby rects touching any bubble counts. An empty list gives
 					// false.
 					if(currentBubble.hitsRect(baby.bodyRect)) {
-						collides = true;
-						return collides;
+						return true;
 					}
 					else if(currentBubble.hitsRect(baby.leftRect)) {
-						collides = true;
-						return collides;
+						return true;
 					}
 					else if(currentBubble.hitsRect(baby.rightRect)) {
-						collides = true;
-						return collides;
+						return true;
 					}
 					else if(currentBubble.hitsRect(baby.headRect)) {
-						collides = true;
-						return collides;
+						return true;
 					}
 				}
-				return collides;
+				return false;
 			}
 			
 			/**
@@ -413,7 +396,7 @@ final class GameThread extends Thread {
 					else {
 						//Move each bubble and check for a collision with the player.
 						for(int y = 0; y < bubbles.size(); y++) {
-							currentBubble = (Bubble) bubbles.get(y);
+							currentBubble = bubbles.get(y);
 							if(!currentBubble.landed) {
 								//See if the currently drawing bubble has collided with the baby's head.
 								if(currentBubble.hitsRect(baby.headRect)) {
@@ -464,7 +447,7 @@ final class GameThread extends Thread {
 								// ends the update. The return means at most one bubble lands per
 								// frame, and bubbles later in the list do not move that frame.
 								for(int z = 0; z < bubbles.size(); z++) {
-									otherBubble = (Bubble) bubbles.get(z);
+									otherBubble = bubbles.get(z);
 									if(!currentBubble.equals(otherBubble)) {
 										if(currentBubble.hitsCircle(otherBubble.x, otherBubble.y, otherBubble.radius)) {
 											currentBubble.landed = true;
@@ -616,7 +599,6 @@ final class GameThread extends Thread {
 			    				} catch(Exception e) {
 			    					e.printStackTrace();
 			    				}
-			    				context.getResources();
 			    				
 			    				//Create a Bitmap options object to help decode the resource.
 			    				BitmapFactory.Options options = new BitmapFactory.Options();
@@ -643,8 +625,8 @@ final class GameThread extends Thread {
 			    						screenWidth, screenHeight, manBitmap);
 			    				ruleBitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.rule), null, options);
 			    				ruleBitmap = Bitmap.createScaledBitmap(ruleBitmap, 20 * screenWidth / 480, 100 * screenHeight / 800, true);
-			    				explosions = new ArrayList();
-			    				bubbles = new ArrayList();
+			    				explosions = new ArrayList<>();
+			    				bubbles = new ArrayList<>();
 			    				
 			    				explosion = new Explosion(explosionCount, Color.argb(255, 150, 0, 0), explosionSize, screenWidth, screenHeight);
 			    				ballBitmap = BitmapFactory.decodeStream(context.getResources().openRawResource(R.drawable.ballimage), null, options);
@@ -663,7 +645,7 @@ final class GameThread extends Thread {
 					        		// playSound reads is built only when sound is enabled on the
 					        		// first frame.
 					        		soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
-					        		soundIds = new HashMap();
+					        		soundIds = new HashMap<>();
 					        		soundIds.put(1, soundPool.load(context, R.raw.rockone, 1));
 					    			soundIds.put(2, soundPool.load(context, R.raw.rocktwo, 2));
 					    			soundIds.put(3, soundPool.load(context, R.raw.blurp, 3));

@@ -62,7 +62,7 @@ public class GameTest {
 	}
 
 	private Bubble lastBubble() {
-		return (Bubble) engine.bubbles.get(engine.bubbles.size() - 1);
+		return engine.bubbles.get(engine.bubbles.size() - 1);
 	}
 
 	@Test
