@@ -15,6 +15,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -50,7 +51,7 @@ public class MainActivity extends Activity implements View.OnClickListener
         private Button backButton;
         private TextView levelText;
         private SoundPool soundPool;
-        private HashMap sounds;
+        private HashMap<Integer, Integer> sounds;
         private MediaPlayer musicPlayer;
         private AdView topAd;
         private AdView bottomAd;
@@ -102,7 +103,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
         private void loadSettings() {
                 // A missing key defaults to true, so every option starts on.
-                SharedPreferences pre = getSharedPreferences("GameSettings", 0);
+                SharedPreferences pre = getSharedPreferences("GameSettings", Context.MODE_PRIVATE);
                 settingFlags[0] = pre.getBoolean("sound", true);
                 settingFlags[1] = pre.getBoolean("music", true);
                 settingFlags[2] = pre.getBoolean("vibrate", true);
@@ -113,24 +114,24 @@ public class MainActivity extends Activity implements View.OnClickListener
                 this.setContentView(R.layout.menu);
 
                 // chargement publicite
-                this.topAd = (AdView) this.findViewById(R.id.adView);
-                this.bottomAd = (AdView) this.findViewById(R.id.adViewBis);
+                this.topAd = this.findViewById(R.id.adView);
+                this.bottomAd = this.findViewById(R.id.adViewBis);
                 AdRequest adRequest = new AdRequest.Builder().build();
                 this.topAd.loadAd(adRequest);
                 this.bottomAd.loadAd(adRequest);
 
-                View menuLayout = MainActivity.this.findViewById(R.id.menulayout);
+                View menuLayout = this.findViewById(R.id.menulayout);
                 menuLayout.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade));
 
                 // One animation instance is shared by all three buttons, so they enter together.
                 Animation enter = AnimationUtils.loadAnimation(this.getBaseContext(), R.anim.enter_left);
-                startButton = (Button)this.findViewById(R.id.buttonStartAdult);
+                startButton = this.findViewById(R.id.buttonStartAdult);
                 this.styleButton(startButton);
                 startButton.startAnimation(enter);
-                settingsButton = (Button)this.findViewById(R.id.buttonsettings);
+                settingsButton = this.findViewById(R.id.buttonsettings);
                 this.styleButton(settingsButton);
                 settingsButton.startAnimation(enter);
-                exitButton = (Button)this.findViewById(R.id.buttonexit);
+                exitButton = this.findViewById(R.id.buttonexit);
                 this.styleButton(exitButton);
                 exitButton.startAnimation(enter);
         }
@@ -141,13 +142,13 @@ public class MainActivity extends Activity implements View.OnClickListener
          */
         private void loadSounds() {
                 soundPool = new SoundPool(15, AudioManager.STREAM_MUSIC, 100);
-                sounds = new HashMap();
+                sounds = new HashMap<>();
                 sounds.put(1, soundPool.load(this.getBaseContext(), R.raw.finger, 1));
         }
 
         public final void saveLevel() {
                 // This is the same file and key that the game start reads the level from.
-                SharedPreferences prefs = getSharedPreferences("MyPrefsFile", 0);
+                SharedPreferences prefs = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putFloat("level", game.getBestHeight());
 
@@ -198,18 +199,18 @@ public class MainActivity extends Activity implements View.OnClickListener
         }
 
         public void onClick(View v) {
-                SharedPreferences pre = this.getSharedPreferences("GameSettings", 0);
+                SharedPreferences pre = this.getSharedPreferences("GameSettings", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = pre.edit();
 
                 // The click sound plays before any action, at a third of the music stream's
                 // relative volume; for example 9 of 15 gives 0.2.
                 if (settingFlags[0]) {
                         AudioManager audioManager = (AudioManager)this.getSystemService(Context.AUDIO_SERVICE);
-                        float actualVolume = (float) audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                        float maxVolume = (float) audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                        float actualVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                        float maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
                         float volume = actualVolume / maxVolume / 3;
 
-                        soundPool.play((Integer)sounds.get(1), volume, volume, 1, 0, 1.0F);
+                        soundPool.play(sounds.get(1), volume, volume, 1, 0, 1.0F);
                 }
 
                 // The ids below exist only in the layout currently shown, so each branch looks up
@@ -269,29 +270,29 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                         // Size of the default display, passed to the engine separately from the
                         // metrics taken in onCreate.
-                        WindowManager localDisplay = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-                        int width = localDisplay.getDefaultDisplay().getWidth();
-                        int height = localDisplay.getDefaultDisplay().getHeight();
+                        WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
+                        int width = windowManager.getDefaultDisplay().getWidth();
+                        int height = windowManager.getDefaultDisplay().getHeight();
 
-                        resumeButton = (Button)this.findViewById(R.id.buttonresume);
+                        resumeButton = this.findViewById(R.id.buttonresume);
                         this.styleButton(this.resumeButton);
                         this.resumeButton.setVisibility(View.INVISIBLE);
-                        menuButton = (Button)this.findViewById(R.id.buttonmenu);
+                        menuButton = this.findViewById(R.id.buttonmenu);
                         this.styleButton(this.menuButton);
                         this.menuButton.setVisibility(View.INVISIBLE);
-                        exitButton = (Button)this.findViewById(R.id.buttonexit);
+                        exitButton = this.findViewById(R.id.buttonexit);
                         this.styleButton(this.exitButton);
                         this.exitButton.setVisibility(View.INVISIBLE);
-                        this.gameView = ((GameView)this.findViewById(R.id.game));
+                        this.gameView = this.findViewById(R.id.game);
 
                         // chargement de la publicite
-                        this.topAd = (AdView) this.findViewById(R.id.adView);
-                        this.bottomAd = (AdView) this.findViewById(R.id.adViewBis);
+                        this.topAd = this.findViewById(R.id.adView);
+                        this.bottomAd = this.findViewById(R.id.adViewBis);
                         AdRequest adRequest = new AdRequest.Builder().build();
                         this.topAd.loadAd(adRequest);
                         this.bottomAd.loadAd(adRequest);
 
-                        this.levelText = ((TextView)this.findViewById(R.id.textlevel));
+                        this.levelText = this.findViewById(R.id.textlevel);
                         this.levelText.setTypeface(font);
                         this.levelText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 30);
                         this.levelText.setVisibility(View.INVISIBLE);
@@ -304,7 +305,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                         this.loadSettings();
                         this.game.applySettings(settingFlags);
 
-                        SharedPreferences pref = getSharedPreferences("MyPrefsFile", 0);
+                        SharedPreferences pref = getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
                         this.game.setBestHeight(pref.getFloat("level", 0.0F));
                         this.game.setScreenSize(width, height);
                         this.game.setGameView(this.gameView);
@@ -317,33 +318,31 @@ public class MainActivity extends Activity implements View.OnClickListener
                         this.gameView.exitButton = this.exitButton;
                         this.gameView.statusText = this.levelText;
                         this.gameView.screenHeight = this.screenHeight;
-
-                        this.gameView.screenHeight = this.screenHeight;
                         break;
                 case R.id.buttonsettings:
                         this.setContentView(R.layout.settings);
                         // chargement de la publicite
-                        this.topAd = (AdView) this.findViewById(R.id.adView);
+                        this.topAd = this.findViewById(R.id.adView);
                         AdRequest adRequest2 = new AdRequest.Builder().build();
                         this.topAd.loadAd(adRequest2);
                         Animation enter = AnimationUtils.loadAnimation(this.getBaseContext(), R.anim.enter_left);
 
-                        soundButton = (Button)this.findViewById(R.id.buttonsound);
+                        soundButton = this.findViewById(R.id.buttonsound);
                         this.styleButton(soundButton);
                         soundButton.startAnimation(enter);
-                        musicButton = (Button)this.findViewById(R.id.buttonmusic);
+                        musicButton = this.findViewById(R.id.buttonmusic);
                         this.styleButton(musicButton);
                         musicButton.startAnimation(enter);
-                        vibrateButton = (Button)this.findViewById(R.id.buttonvibrate);
+                        vibrateButton = this.findViewById(R.id.buttonvibrate);
                         this.styleButton(vibrateButton);
                         vibrateButton.startAnimation(enter);
-                        creditsButton = (Button)this.findViewById(R.id.buttongraphics);
+                        creditsButton = this.findViewById(R.id.buttongraphics);
                         this.styleButton(creditsButton);
                         creditsButton.startAnimation(enter);
 
                         // The back button keeps its layout size and width, so it gets only colour,
                         // font and listeners here.
-                        backButton = (Button)this.findViewById(R.id.buttonback);
+                        backButton = this.findViewById(R.id.buttonback);
                         this.backButton.setTextColor(Color.WHITE);
                         this.backButton.setTypeface(font);
                         this.backButton.setOnTouchListener(new TouchHighlighter());
@@ -414,8 +413,8 @@ public class MainActivity extends Activity implements View.OnClickListener
                 super.onCreate(savedInstanceState);
 
                 // Window features must be requested before any setContentView call.
-                requestWindowFeature(1);
-                getWindow().setFlags(1024, 1024);
+                requestWindowFeature(Window.FEATURE_NO_TITLE);
+                getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
                 DisplayMetrics metrics = new DisplayMetrics();
                 ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
