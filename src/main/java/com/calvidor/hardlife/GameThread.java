@@ -850,9 +850,10 @@ final class GameThread extends Thread {
 		    									// maxWaterRise (a quarter of the screen) does the
 		    									// view scroll instead. A step is at least one pixel,
 		    									// also on screens shorter than 800 px.
-		    									waterRise += Math.max(1, screenHeight * 1 / 800);
+		    									int step = Math.max(1, screenHeight * 1 / 800);
+		    									waterRise += step;
 		    									if(waterRise > maxWaterRise)
-		    										scrollOffset += Math.max(1, screenHeight * 1 / 800);
+		    										scrollOffset += step;
 			    							}
 			    							else
 			    								scrolling = false;
